@@ -324,7 +324,7 @@ public class FakerTableValidator {
             final Set<String> remainingOptionKeys = new HashSet<>(allOptionKeys);
             remainingOptionKeys.removeAll(consumedOptionKeys);
 
-            FactoryUtil.validateRemainOptionKeys(factoryIdentifier, consumedOptionKeys, deprecatedOptionKeys, remainingOptionKeys);
+            FactoryUtil.validateUnconsumedKeys(factoryIdentifier, allOptionKeys, consumedOptionKeys, deprecatedOptionKeys);
         }
         
         /**
