@@ -1,0 +1,17 @@
+/* Stand-in for the schema registry client's error answer (the registry client is not served). */
+package io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.client.rest.exceptions;
+
+/** The registry answered a request with an error. */
+public class RestClientException extends Exception {
+
+    private final int status;
+
+    public RestClientException(String message, int status) {
+        super(message + "; status " + status);
+        this.status = status;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+}
