@@ -3,6 +3,11 @@ package io.confluent.flink.table.connectors;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.avro.AvroSchema;
+import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.client.LocalSchemaRegistry;
+import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.shaded.org.apache.avro.Schema;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +118,22 @@ class ConfluentManagedTableTest {
             }
         }
         assertThat(latest).containsExactly(Map.entry(1, "c"));
+    }
+
+    @Test
+    void avroRegistryFormatsWriteAndReadThroughKafka() throws Exception {
+        SchemaRegistryClient registry = LocalSchemaRegistry.forUrl("mock://managed-table");
+        int keyId = registry.register("registry-key", new AvroSchema(new Schema.Parser().parse(
+                "{\"type\":\"record\",\"name\":\"Key\",\"fields\":[{\"name\":\"id\",\"type\":\"int\"}]}")));
+        int valueId = registry.register("registry-value", new AvroSchema(new Schema.Parser().parse(
+                "{\"type\":\"record\",\"name\":\"Value\",\"fields\":[{\"name\":\"name\",\"type\":[\"null\",\"string\"]}]}")));
+        tableEnv.executeSql(table("registry", "id INT NOT NULL, name STRING, PRIMARY KEY (id) NOT ENFORCED", String.format(
+                ", 'key.format' = 'avro-registry', 'key.avro-registry.url' = 'mock://managed-table', "
+                        + "'key.avro-registry.schema-ids' = '%d', 'value.format' = 'avro-registry', "
+                        + "'value.avro-registry.url' = 'mock://managed-table', 'value.avro-registry.schema-ids' = '%d'",
+                keyId, valueId)));
+        tableEnv.executeSql("INSERT INTO registry VALUES (1, 'x'), (2, CAST(NULL AS STRING))").await();
+        assertThat(collect("SELECT * FROM registry")).containsExactly(Row.of(1, "x"), Row.of(2, null));
     }
 
     @Test
