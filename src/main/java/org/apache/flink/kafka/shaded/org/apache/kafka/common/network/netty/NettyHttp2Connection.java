@@ -72,7 +72,11 @@ public class NettyHttp2Connection {
                 NettyHttp2Stream nettyHttp2Stream = new NettyHttp2Stream(streamChannel, this.logContext, this.flowControlEnabled);
                 // The handler is in the pipeline before the promise completes and headers are
                 // sent, so response frames always find it.
-                streamChannel.pipeline().addLast(new ChannelHandler[]{new NettyHttp2Stream.NettyHttp2StreamHandler(nettyHttp2Stream, handler, this.logContext)});
+                NettyHttp2Stream.NettyHttp2StreamHandler pipelineHandler = new NettyHttp2Stream.NettyHttp2StreamHandler(nettyHttp2Stream, handler, this.logContext);
+                // Linked like the initializers do: a stream is ready for sending only with a linked
+                // handler that tells the send when the stream takes more bytes.
+                nettyHttp2Stream.setAbstractStreamHandler(pipelineHandler);
+                streamChannel.pipeline().addLast(new ChannelHandler[]{pipelineHandler});
                 // handleClose runs on every close of the stream channel, whatever the cause.
                 streamChannel.closeFuture().addListener((__) -> {
                     handler.handleClose();

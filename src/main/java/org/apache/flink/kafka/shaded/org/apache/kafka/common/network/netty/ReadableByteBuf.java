@@ -131,8 +131,10 @@ public final class ReadableByteBuf implements ReadableBuf, AutoCloseable {
     public int readUnsignedVarint() {
         try {
             // The stream reads from the same ByteBuf, so varint reads advance the shared reader
-            // index. IOException is wrapped because this method cannot declare it.
-            return ByteUtils.readUnsignedVarint(asInputStream());
+            // index. IOException is wrapped because this method cannot declare it. The public
+            // readVarint zigzag-decodes the unsigned varint; encoding it again gives the raw value.
+            final int zigZagDecoded = ByteUtils.readVarint(asInputStream());
+            return (zigZagDecoded << 1) ^ (zigZagDecoded >> 31);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,59 @@
+package org.apache.flink.kafka.shaded.org.apache.kafka.common.network.netty;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import org.apache.flink.kafka.shaded.org.apache.kafka.common.utils.LogContext;
+import org.slf4j.Logger;
+
+/**
+ * The pipeline end of a stream: hands the stream's events to its {@link NettyStream.StreamHandler}.
+ * Messages are not released here; their handlers own the data.
+ */
+public abstract class AbstractStreamHandler<T> extends SimpleChannelInboundHandler<T> {
+
+    private final Logger log;
+    private final NettyStream nettyStream;
+    private volatile NettyStream.StreamHandler streamHandler;
+
+    protected AbstractStreamHandler(NettyStream nettyStream, NettyStream.StreamHandler streamHandler, LogContext logContext) {
+        super(false);
+        this.nettyStream = nettyStream;
+        this.streamHandler = streamHandler;
+        this.log = logContext.logger(AbstractStreamHandler.class);
+    }
+
+    public NettyStream.StreamHandler streamHandler() {
+        return streamHandler;
+    }
+
+    public void streamHandler(NettyStream.StreamHandler streamHandler) {
+        this.streamHandler = streamHandler;
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        nettyStream.receiveMore();
+        super.channelActive(ctx);
+    }
+
+    @Override
+    public void channelWritabilityChanged(ChannelHandlerContext ctx) throws Exception {
+        final NettyStream.StreamHandler handler = streamHandler;
+        if (ctx.channel().isWritable() && handler != null) {
+            handler.handleReadyForSend();
+        }
+        super.channelWritabilityChanged(ctx);
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        final NettyStream.StreamHandler handler = streamHandler;
+        if (handler != null) {
+            handler.handleException(cause);
+        } else {
+            log.error("Closing stream {} without handler after error", nettyStream, cause);
+            ctx.close();
+        }
+    }
+}
