@@ -100,8 +100,9 @@ public abstract class NettyStreamChannel implements TransferableChannel {
                 position += actualBytesRead;
                 count -= actualBytesRead;
                 writtenBytes += actualBytesRead;
-                // Only the final chunk triggers a flush; earlier chunks are sent unflushed.
-                if (count == 0) {
+                // The final chunk triggers a flush, and so does a chunk after which the stream
+                // stops being ready: unflushed chunks would keep it from becoming ready again.
+                if (count == 0 || !nettyStream().isReadyForSending()) {
                     nettyStream().flush(); // ensure everything is written
                 }
             } finally {
@@ -164,7 +165,7 @@ public abstract class NettyStreamChannel implements TransferableChannel {
                 }
                 nettyStream().send(byteBuf, false);
                 ownershipTransferred = true;
-                if (length == 0) {
+                if (length == 0 || !nettyStream().isReadyForSending()) {
                     nettyStream().flush(); // ensure everything is written
                 }
             } finally {
