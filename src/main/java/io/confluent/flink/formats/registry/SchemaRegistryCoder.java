@@ -3,6 +3,7 @@ package io.confluent.flink.formats.registry;
 import io.confluent.flink.formats.registry.utils.FormatExceptionUtils;
 import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.ParsedSchema;
 import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.client.SchemaRegistryClient;
+import io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io.confluent.kafka.schemaregistry.client.rest.exceptions.RestClientException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -46,7 +47,7 @@ public class SchemaRegistryCoder {
         try {
             return FormatExceptionUtils.rethrowCategorizedExceptionOnConnectionError(
                     () -> client.getSchemaById(schemaId), "Failed to retrieve schema " + schemaId + ".");
-        } catch (Exception e) {
+        } catch (RestClientException e) {
             throw new IOException("Could not find schema with id " + schemaId + " in registry.", e);
         }
     }

@@ -4,14 +4,7 @@ package io.confluent.flink.registry.shaded.io.confluent.flink.registry.shaded.io
 /** The registry answered a request with an error. */
 public class RestClientException extends Exception {
 
-    private final int status;
-
     public RestClientException(String message, int status) {
         super(message + "; status " + status);
-        this.status = status;
-    }
-
-    public int getStatus() {
-        return status;
     }
 }
