@@ -6,6 +6,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.flink.table.api.ValidationException;
 import org.apache.flink.table.types.logical.LogicalTypeRoot;
@@ -34,7 +35,7 @@ public final class PublicRawFormat {
         if (fields.size() != 1) {
             throw new ValidationException(String.format(
                     "The 'raw' format for the %s supports a single physical column only, but got %d: %s",
-                    side, fields.size(), fields));
+                    side, fields.size(), fields.stream().map(RowField::asSummaryString).collect(Collectors.toList())));
         }
         final RowField field = fields.get(0);
         if (!SUPPORTED_ROOTS.contains(field.getType().getTypeRoot())) {

@@ -93,14 +93,12 @@ public class AvroRegistryDeserializer extends BaseDeserializer<AvroDeserializati
             MutableByteArrayInputStream mutableByteArrayInputStream) {
 
         final Schema writerSchema;
-        // A writer schema on the context means the stream still begins with the 5-byte registry
-        // header (one magic byte plus a 4-byte schema id), which is skipped so decoding starts at
-        // the Avro payload.
+        // The caller has already read the 5-byte registry header (one magic byte plus a 4-byte
+        // schema id), so decoding starts at the Avro payload on both branches.
         if (context.getWriterSchema() == null) {
             writerSchema = (Schema) parsedSchema.rawSchema();
         } else {
             writerSchema = context.getWriterSchema();
-            mutableByteArrayInputStream.skip(5);
         }
 
         final BinaryDecoder binaryDecoder =

@@ -28,6 +28,7 @@ import org.apache.flink.api.common.functions.util.ListCollector;
 import org.apache.flink.api.common.serialization.DeserializationSchema;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.kafka.shaded.org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.flink.kafka.shaded.org.apache.kafka.common.header.internals.RecordHeaders;
 import org.apache.flink.metrics.MetricGroup;
 import org.apache.flink.metrics.groups.UnregisteredMetricsGroup;
 import org.apache.flink.table.api.DataTypes;
@@ -91,6 +92,18 @@ class AvroRegistryDeserializationSchemaTest {
             assertThat(read(automatic, prefixed)).containsExactly(order(3));
             assertThat(read(automatic, unprefixed)).containsExactly(order(3));
             assertThat(read(automatic, null)).isEmpty();
+        }
+    }
+
+    @Test
+    void contextWithAWriterSchemaDecodesRightAfterTheRegistryHeader() throws Exception {
+        int id = register(ORDER);
+        SchemaRegistryConfig config = config(id, WireEncodingMode.PREFIXED);
+        byte[] message = opened(config, ORDER_TYPE, false).serialize(order(3));
+        try (AvroRegistryDeserializer deserializer = new AvroRegistryDeserializer(
+                List.of(new AvroDeserializationContext(id, ORDER, ORDER, (RowType) ORDER_TYPE.getLogicalType())),
+                config, config.createClient(null), new UnregisteredMetricsGroup(), false, new Configuration())) {
+            assertThat(deserializer.deserialize("orders", new RecordHeaders(), message)).isEqualTo(order(3));
         }
     }
 

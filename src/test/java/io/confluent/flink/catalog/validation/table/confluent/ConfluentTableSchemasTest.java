@@ -90,7 +90,7 @@ class ConfluentTableSchemasTest {
                 new RowField("key", new BigIntType()), new RowField("val", new VarCharType(10)));
         assertThat(request.keyRewrites).containsExactly(Map.entry("k_id", "id"));
         assertThatThrownBy(() -> request(Map.of("value.format", "raw"), List.of(NAME, PRICE), List.of()))
-                .isInstanceOf(ValidationException.class).hasMessageContaining("single physical column");
+                .isInstanceOf(ValidationException.class).hasMessageContaining("single physical column only, but got 2: [`name` VARCHAR(10), `price` DOUBLE]");
         assertThatThrownBy(() -> request(Map.of("value.format", "raw"),
                 List.of(new RowField("r", row(ID))), List.of()))
                 .isInstanceOf(ValidationException.class).hasMessageContaining("does not support column 'r'");

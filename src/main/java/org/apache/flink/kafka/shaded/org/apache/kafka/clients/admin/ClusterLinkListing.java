@@ -153,6 +153,7 @@ public class ClusterLinkListing {
         str.append(", clusterLinkError=").append(clusterLinkError);
         str.append(", linkErrorMessage=").append(linkErrorMessage);
         str.append(", linkState=").append(linkState);
+        str.append(")");
         return str.toString();
     }
 }

@@ -37,12 +37,18 @@ public abstract class AbstractStreamHandler<T> extends SimpleChannelInboundHandl
         super.channelActive(ctx);
     }
 
+    /**
+     * Queues the ready event behind the running task: a flush inside a send can fire this at once,
+     * and the handler must not start that send again while it runs.
+     */
     @Override
     public void channelWritabilityChanged(ChannelHandlerContext ctx) throws Exception {
-        final NettyStream.StreamHandler handler = streamHandler;
-        if (ctx.channel().isWritable() && handler != null) {
-            handler.handleReadyForSend();
-        }
+        nettyStream.runOnEventLoop(() -> {
+            final NettyStream.StreamHandler handler = streamHandler;
+            if (ctx.channel().isWritable() && handler != null) {
+                handler.handleReadyForSend();
+            }
+        }, true);
         super.channelWritabilityChanged(ctx);
     }
 

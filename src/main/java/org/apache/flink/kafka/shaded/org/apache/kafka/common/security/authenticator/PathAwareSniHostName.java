@@ -110,6 +110,6 @@ public class PathAwareSniHostName {
             + "routingPathPrefix=" + routingPathPrefix
             + ",strippedHostName=" + strippedHostName
             + ",logicalClusterId=" + logicalClusterId
-            + ",subdomain=" + subdomain;
+            + ",subdomain=" + subdomain + "]";
     }
 }

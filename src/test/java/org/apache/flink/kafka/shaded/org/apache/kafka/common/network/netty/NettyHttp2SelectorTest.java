@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assumptions.assumeThat;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.epoll.Epoll;
@@ -18,6 +19,8 @@ import io.netty.handler.codec.http2.Http2Settings;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -41,6 +45,9 @@ import org.apache.flink.kafka.shaded.org.apache.kafka.common.network.ChannelStat
 import org.apache.flink.kafka.shaded.org.apache.kafka.common.network.ConnectionMode;
 import org.apache.flink.kafka.shaded.org.apache.kafka.common.network.NetworkReceive;
 import org.apache.flink.kafka.shaded.org.apache.kafka.common.network.NetworkSend;
+import org.apache.flink.kafka.shaded.org.apache.kafka.common.network.Send;
+import org.apache.flink.kafka.shaded.org.apache.kafka.common.record.DefaultRecordsSend;
+import org.apache.flink.kafka.shaded.org.apache.kafka.common.record.FileRecords;
 import org.apache.flink.kafka.shaded.org.apache.kafka.common.utils.LogContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -208,6 +215,23 @@ class NettyHttp2SelectorTest {
         byte[] content = bytes(50_000, 4);
         Path file = Files.write(dir.resolve("data"), content);
         ByteArrayOutputStream echoed = new ByteArrayOutputStream();
+        CompletableFuture<NettyStream> client = rawClient(group, tracked, server, echoed);
+        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ)) {
+            long position = 0;
+            while (position < content.length) {
+                position += client.get().transferableChannel().transferFrom(channel, position, content.length - position);
+            }
+            assertReceived(echoed, content);
+        } finally {
+            tracked.close().syncUninterruptibly();
+            server.close().syncUninterruptibly();
+            group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Connects a raw-bytes client that collects every byte it receives. */
+    static CompletableFuture<NettyStream> rawClient(EventLoopGroup group, ChannelGroup tracked, Channel server,
+                                                    ByteArrayOutputStream received) {
         CompletableFuture<NettyStream> client = new CompletableFuture<>();
         new Bootstrap().group(group).channel(Utils.channelTypeForEventLoop(group))
                 .handler(new NettyRawBytesConnectionInitializer(tracked, null, (stream, headers) -> {
@@ -215,29 +239,70 @@ class NettyHttp2SelectorTest {
                     return new AnsweringHandler(stream) {
                         @Override
                         public void handleData(ByteBuf data) {
-                            synchronized (echoed) {
-                                echoed.writeBytes(io.netty.buffer.ByteBufUtil.getBytes(data));
+                            synchronized (received) {
+                                received.writeBytes(io.netty.buffer.ByteBufUtil.getBytes(data));
                             }
                             data.release();
                         }
                     };
                 }, LOG, false, false))
                 .connect(server.localAddress()).syncUninterruptibly();
-        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ)) {
-            long position = 0;
-            while (position < content.length) {
-                position += client.get().transferableChannel().transferFrom(channel, position, content.length - position);
-            }
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (echoed.size() < content.length && System.nanoTime() < deadline) {
-                Thread.sleep(10);
-            }
-            synchronized (echoed) {
-                assertThat(echoed.toByteArray()).isEqualTo(content);
-            }
+        return client;
+    }
+
+    static void assertReceived(ByteArrayOutputStream received, byte[] expected) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (received.size() < expected.length && System.nanoTime() < deadline) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        synchronized (received) {
+            assertThat(received.toByteArray()).isEqualTo(expected);
+        }
+    }
+
+    @Test
+    void rawBytesServerSendsAFileRangeLargerThanTheWriteBufferFromItsReadyHandler(@TempDir Path dir) throws Exception {
+        byte[] content = bytes(250_000, 5);
+        EventLoopGroup group = Utils.createEventLoopGroup(1, "file");
+        ChannelGroup tracked = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+        try (FileRecords records = FileRecords.open(Files.write(dir.resolve("records"), content).toFile())) {
+            // Sends as the selector's StreamChannel does: started queued, continued when ready.
+            Channel server = serve(group, new NettyRawBytesConnectionInitializer(tracked, null,
+                    (stream, headers) -> new AnsweringHandler(stream) {
+                        private Send pendingSend;
+
+                        @Override
+                        public void handleData(ByteBuf data) {
+                            data.release();
+                            stream.runOnEventLoop(() -> {
+                                pendingSend = new DefaultRecordsSend<>(records.slice(777, 200_000));
+                                if (stream.isReadyForSending()) {
+                                    handleReadyForSend();
+                                }
+                            }, true);
+                        }
+
+                        @Override
+                        public void handleReadyForSend() {
+                            if (pendingSend == null) {
+                                return;
+                            }
+                            try {
+                                pendingSend.writeTo(stream.transferableChannel());
+                            } catch (IOException e) {
+                                throw new UncheckedIOException(e);
+                            }
+                            if (pendingSend.completed()) {
+                                pendingSend = null;
+                            }
+                        }
+                    }, LOG, false, false));
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            rawClient(group, tracked, server, received).get().send(Unpooled.wrappedBuffer(new byte[] {1}), true);
+            assertReceived(received, Arrays.copyOfRange(content, 777, 200_777));
         } finally {
             tracked.close().syncUninterruptibly();
-            server.close().syncUninterruptibly();
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
         }
     }
