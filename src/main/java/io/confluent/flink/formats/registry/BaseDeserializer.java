@@ -346,8 +346,9 @@ public abstract class BaseDeserializer<CONTEXT> implements AutoCloseable {
         }
         final CONTEXT deserializationContext = deserializationContexts.get(0);
         if (useSchemaRegistryDeserializer) {
+            final RowData rowData = readLenientWithSRDeserializer(deserializationContext, topic, message);
             metrics.deserializationWithoutSchemaRegistry();
-            return readLenientWithSRDeserializer(deserializationContext, topic, message);
+            return rowData;
         } else {
             try (MutableByteArrayInputStream stream = new MutableByteArrayInputStream()) {
                 stream.setBuffer(message);

@@ -61,11 +61,7 @@ public class ClusterLinkDescription {
         private long remoteLinkStateTimeMs = -1L;
         private List<ClusterLinkTaskDescription> taskDescriptions = Collections.emptyList();
         private Map<StateCategory, Integer> partitionStateCategoryCounts = Collections.emptyMap();
-        /**
-         * Unlike the constructors, which default this to -1, the builder leaves it at 0 unless
-         * setLinkCoordinatorPartitionId is called.
-         */
-        private int linkCoordinatorPartitionId;
+        private int linkCoordinatorPartitionId = -1;
 
         public Builder setLinkName(String linkName) {
             this.linkName = linkName;

@@ -27,9 +27,7 @@ class ClusterLinkDescriptionTest {
                 List.of("orders"), LinkState.ACTIVE, LinkMode.DESTINATION, ConnectionMode.OUTBOUND,
                 ClusterLinkError.NO_ERROR, null, 3, "coordinator", 9092);
 
-        assertThat(builder.build()).isNotEqualTo(constructed);
-        assertThat(builder.setLinkCoordinatorPartitionId(-1).build()).isEqualTo(constructed)
-                .hasSameHashCodeAs(constructed);
+        assertThat(builder.build()).isEqualTo(constructed).hasSameHashCodeAs(constructed);
         assertThat(constructed.toString()).contains("linkName=east", "topics=[orders]", "linkCoordinatorId=3",
                 "linkCoordinatorHost=coordinator", "linkCoordinatorPort=9092", "remoteLinkState=UNKNOWN",
                 "remoteLinkStateTimeMs=-1");

@@ -159,6 +159,15 @@ public class NettyClient {
                     }
                 } else if (throwable == null) {
                     this.connections.put(address, nettyConnection);
+                    // A connection that closes leaves the map, so the next createStream dials anew.
+                    nettyConnection.channel().closeFuture().addListener((closed) -> {
+                        this.connectionMapLock.writeLock().lock();
+                        try {
+                            this.connections.remove(address, nettyConnection);
+                        } finally {
+                            this.connectionMapLock.writeLock().unlock();
+                        }
+                    });
                 } else {
                     this.log.error("Unable to create connection to endpoint {}", address, throwable);
                     futureToReturn.completeExceptionally(throwable);

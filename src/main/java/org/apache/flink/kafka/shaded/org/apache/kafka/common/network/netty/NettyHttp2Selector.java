@@ -147,6 +147,7 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
                 if (op != null)
                     op.run();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
              }
         }
     }

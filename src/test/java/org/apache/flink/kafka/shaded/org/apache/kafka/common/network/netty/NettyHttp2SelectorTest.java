@@ -13,9 +13,11 @@ import io.netty.channel.epoll.Epoll;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.handler.codec.http2.DefaultHttp2Headers;
 import io.netty.handler.codec.http2.Http2Connection;
 import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2Settings;
+import io.netty.handler.codec.http2.Http2StreamChannel;
 import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.io.ByteArrayOutputStream;
@@ -187,6 +189,32 @@ class NettyHttp2SelectorTest {
             pollUntil(selector, () -> !states.isEmpty(), () -> states.addAll(selector.disconnected().values()));
             assertThat(states).containsExactly(ChannelState.NOT_CONNECTED);
         } finally {
+            tracked.close().syncUninterruptibly();
+            server.close().syncUninterruptibly();
+            group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void clientDialsAgainAfterThePeerClosesItsCachedConnection() throws Exception {
+        EventLoopGroup group = Utils.createEventLoopGroup(1, "redial");
+        ChannelGroup tracked = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+        Channel server = serve(group, new NettyHttp2ConnectionInitializer(ConnectionMode.SERVER, tracked, null, new Http2Settings(),
+                new NettyHttp2ConnectionInitializer.NettyHttp2StreamInitializer((stream, headers) -> new AnsweringHandler(stream), tracked, LOG, true), LOG));
+        InetSocketAddress address = (InetSocketAddress) server.localAddress();
+        NettyClient client = new NettyClient(null, group, LOG);
+        try {
+            client.createStream(address, new AnsweringHandler(null), new DefaultHttp2Headers()).get(20, TimeUnit.SECONDS);
+            Channel connection = client.trackedChannels().stream().filter(c -> !(c instanceof Http2StreamChannel)).findFirst().orElseThrow();
+            CompletableFuture<Void> closed = new CompletableFuture<>();
+            connection.closeFuture().addListener(f -> closed.complete(null));
+            tracked.close().syncUninterruptibly();
+            closed.get(20, TimeUnit.SECONDS);
+
+            NettyStream stream = client.createStream(address, new AnsweringHandler(null), new DefaultHttp2Headers()).get(20, TimeUnit.SECONDS);
+            assertThat(stream.isReadyForSending()).isTrue();
+        } finally {
+            client.shutdown().get(20, TimeUnit.SECONDS);
             tracked.close().syncUninterruptibly();
             server.close().syncUninterruptibly();
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
