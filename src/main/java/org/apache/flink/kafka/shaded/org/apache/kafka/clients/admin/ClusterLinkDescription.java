@@ -248,11 +248,7 @@ public class ClusterLinkDescription {
             List<ClusterLinkTaskDescription> taskDescriptions,
             Map<StateCategory, Integer> partitionStateCategoryCounts) {
         this(linkName, linkId, remoteClusterId, localClusterId, topics, linkState, linkMode, connectionMode,
-                clusterLinkError, linkErrorMessage, new Node(
-                        Objects.requireNonNull(Node.noNode()).id(),
-                        Objects.requireNonNull(Node.noNode()).host(),
-                        Objects.requireNonNull(Node.noNode()).port()
-                ), LinkState.UNKNOWN, ClusterLinkError.NO_ERROR, null,
+                clusterLinkError, linkErrorMessage, Node.noNode(), LinkState.UNKNOWN, ClusterLinkError.NO_ERROR, null,
                 -1L, taskDescriptions, partitionStateCategoryCounts, -1);
     }
 

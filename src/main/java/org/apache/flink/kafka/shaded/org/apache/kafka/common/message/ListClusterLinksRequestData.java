@@ -108,12 +108,12 @@ public class ListClusterLinksRequestData implements ApiMessage {
 
     @Override
     public short lowestSupportedVersion() {
-        return 0;
+        return LOWEST_SUPPORTED_VERSION;
     }
 
     @Override
     public short highestSupportedVersion() {
-        return 5;
+        return HIGHEST_SUPPORTED_VERSION;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ListClusterLinksRequestData implements ApiMessage {
                     } else {
                         // Each decoded name passes through _context.read with EntityType.LINK_NAME
                         // before it is stored.
-                        newCollection.add(_context.read(org.apache.flink.kafka.shaded.org.apache.kafka.common.protocol.EntityType.LINK_NAME, _readable.readString(length)));
+                        newCollection.add(_context.read(EntityType.LINK_NAME, _readable.readString(length)));
                     }
                 }
                 this.linkNames = newCollection;
@@ -207,7 +207,7 @@ public class ListClusterLinksRequestData implements ApiMessage {
             for (String linkNamesElement : linkNames) {
                 // The name is converted through _context.write for LINK_NAME before encoding, so
                 // the size reflects the converted text and not the raw field value.
-                byte[] _stringBytes = _context.write(org.apache.flink.kafka.shaded.org.apache.kafka.common.protocol.EntityType.LINK_NAME, linkNamesElement).getBytes(StandardCharsets.UTF_8);
+                byte[] _stringBytes = _context.write(EntityType.LINK_NAME, linkNamesElement).getBytes(StandardCharsets.UTF_8);
                 // Applies the same 32767-byte limit that read enforces, so an over-long name fails
                 // here, before any bytes are written.
                 if (_stringBytes.length > 0x7fff) {

@@ -61,7 +61,7 @@ public class NettyClient {
      * the first SETTINGS frame triggers a WINDOW_UPDATE of Integer.MAX_VALUE - 65535.
      */
     public NettyClient(SslContext sslContext, EventLoopGroup eventLoopGroup, LogContext logContext, boolean flowControlEnabled, Http2Settings http2Settings) {
-        this(sslContext, eventLoopGroup, logContext, flowControlEnabled, http2Settings, Integer.MAX_VALUE);
+        this(sslContext, eventLoopGroup, logContext, flowControlEnabled, http2Settings, DEFAULT_CONNECTION_WINDOW_SIZE);
     }
 
     public NettyClient(SslContext sslContext, EventLoopGroup eventLoopGroup, LogContext logContext, boolean flowControlEnabled) {
@@ -84,13 +84,13 @@ public class NettyClient {
     public CompletableFuture<Void> shutdown() {
         this.log.info("Stopping HTTP/2 client");
         CompletableFuture<Void> future = new CompletableFuture<>();
-        this.trackedChannels.close().addListener(Utils.exceptionSafe(future, (future1) -> {
-            if (future1.isSuccess()) {
+        this.trackedChannels.close().addListener(Utils.exceptionSafe(future, (closeResult) -> {
+            if (closeResult.isSuccess()) {
                 future.complete(null);
                 this.log.info("Stopped HTTP/2 client");
             } else {
-                this.log.error("Unable to close HTTP/2 client channels", future1.cause());
-                future.completeExceptionally(future1.cause());
+                this.log.error("Unable to close HTTP/2 client channels", closeResult.cause());
+                future.completeExceptionally(closeResult.cause());
             }
 
         }));
@@ -144,7 +144,7 @@ public class NettyClient {
 
         CompletableFuture<NettyStream> futureToReturn = new CompletableFuture<>();
         conFuture.whenComplete(Utils.exceptionSafe(futureToReturn, (nettyConnection, throwable) -> {
-            NettyHttp2Connection conn = (NettyHttp2Connection)nettyConnection;
+            NettyHttp2Connection conn = nettyConnection;
             this.connectionMapLock.writeLock().lock();
 
             try {
@@ -153,7 +153,7 @@ public class NettyClient {
                 // from the map is left open.
                 if (this.connections.containsKey(address)) {
                     // Another connection to this address was registered first; reuse it and drop ours
-                    conn = (NettyHttp2Connection)this.connections.get(address);
+                    conn = this.connections.get(address);
                     if (nettyConnection != null && conn != nettyConnection) {
                         nettyConnection.close();
                     }
@@ -182,7 +182,7 @@ public class NettyClient {
             Future<NettyHttp2Stream> streamFuture = conn.createStream(http2Headers, streamHandler);
             streamFuture.addListener(Utils.exceptionSafe(futureToReturn, (future) -> {
                 if (future.isSuccess()) {
-                    futureToReturn.complete((NettyStream)streamFuture.get());
+                    futureToReturn.complete(streamFuture.get());
                 } else {
                     this.log.error("Unable to create connection to endpoint {}", address, future.cause());
                     futureToReturn.completeExceptionally(future.cause());
@@ -215,7 +215,7 @@ public class NettyClient {
         // frames are only logged.
         NettyHttp2ConnectionInitializer channelHandler = new NettyHttp2ConnectionInitializer(ConnectionMode.CLIENT, this.trackedChannels, this.sslContext, this.http2Settings, new SimpleChannelInboundHandler<Http2Frame>() {
             protected void channelRead0(ChannelHandlerContext ctx, Http2Frame msg) {
-                NettyClient.this.log.warn("This should never happen. Received unexpected frame: {}", msg);
+                log.warn("This should never happen. Received unexpected frame: {}", msg);
             }
         }, this.logContext, this.connectionWindowSize);
         b.handler(channelHandler);

@@ -2,7 +2,6 @@ package org.apache.flink.kafka.shaded.org.apache.kafka.common.network.netty;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.group.ChannelGroup;
 import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2StreamChannel;
@@ -39,22 +38,22 @@ public class NettyHttp2Connection {
      * the stream open or the header write fails.
      */
     public Future<NettyHttp2Stream> createStream(Http2Headers http2Headers, NettyStream.StreamHandler handler) {
-        io.netty.util.concurrent.Promise<NettyHttp2Stream> future = this.channel.eventLoop().newPromise();
+        Promise<NettyHttp2Stream> future = this.channel.eventLoop().newPromise();
         Future<NettyHttp2Stream> streamPromise = this.createStream(handler);
-        streamPromise.addListener(Utils.exceptionSafe(future, (listener) -> {
-            if (listener.isSuccess()) {
-                NettyHttp2Stream stream = (NettyHttp2Stream)streamPromise.get();
+        streamPromise.addListener(Utils.exceptionSafe(future, (streamResult) -> {
+            if (streamResult.isSuccess()) {
+                NettyHttp2Stream stream = streamPromise.get();
                 // This listener is not wrapped in exceptionSafe, unlike the one around it.
-                stream.sendHeaders(http2Headers).addListener((headerListener) -> {
-                    if (headerListener.isSuccess()) {
+                stream.sendHeaders(http2Headers).addListener((headersResult) -> {
+                    if (headersResult.isSuccess()) {
                         future.setSuccess(stream);
                     } else {
-                        future.setFailure(headerListener.cause());
+                        future.setFailure(headersResult.cause());
                     }
 
                 });
             } else {
-                future.setFailure(listener.cause());
+                future.setFailure(streamResult.cause());
             }
 
         }));
@@ -63,7 +62,7 @@ public class NettyHttp2Connection {
 
     private Future<NettyHttp2Stream> createStream(NettyStream.StreamHandler handler) {
         Promise<NettyHttp2Stream> streamPromise = this.channel.eventLoop().newPromise();
-        io.netty.util.concurrent.Future<Http2StreamChannel> channelFuture = this.streamChannelBootstrap.open();
+        Future<Http2StreamChannel> channelFuture = this.streamChannelBootstrap.open();
         channelFuture.addListener(Utils.exceptionSafe(streamPromise, (openResult) -> {
             if (openResult.isSuccess()) {
                 Http2StreamChannel streamChannel = channelFuture.get();
@@ -76,7 +75,7 @@ public class NettyHttp2Connection {
                 // Linked like the initializers do: a stream is ready for sending only with a linked
                 // handler that tells the send when the stream takes more bytes.
                 nettyHttp2Stream.setAbstractStreamHandler(pipelineHandler);
-                streamChannel.pipeline().addLast(new ChannelHandler[]{pipelineHandler});
+                streamChannel.pipeline().addLast(pipelineHandler);
                 // handleClose runs on every close of the stream channel, whatever the cause.
                 streamChannel.closeFuture().addListener((__) -> {
                     handler.handleClose();

@@ -67,44 +67,44 @@ public class NettyHttp2ConnectionInitializer extends AbstractConnectionInitializ
     protected void initChannel(Channel channel) {
         ChannelPipeline pipeline = channel.pipeline();
         if (this.sslContext != null) {
-            pipeline.addLast(new ChannelHandler[]{this.sslContext.newHandler(channel.alloc())});
+            pipeline.addLast(this.sslContext.newHandler(channel.alloc()));
             // ALPN must pick "h2". Any other protocol closes the channel and throws.
-            pipeline.addLast(new ChannelHandler[]{new ApplicationProtocolNegotiationHandler("h2") {
+            pipeline.addLast(new ApplicationProtocolNegotiationHandler("h2") {
                 protected void configurePipeline(ChannelHandlerContext ctx, String protocol) throws Exception {
                     if (!"h2".equals(protocol)) {
-                        NettyHttp2ConnectionInitializer.this.log.error("Unexpected protocol: {}, expected {}", protocol, "h2");
+                        log.error("Unexpected protocol: {}, expected {}", protocol, "h2");
                         ctx.close();
                         throw new IllegalStateException("Protocol: " + protocol + " not supported");
                     }
                 }
-            }});
+            });
         }
 
-        pipeline.addLast(new ChannelHandler[]{this.createHttp2FrameCodec()});
+        pipeline.addLast(this.createHttp2FrameCodec());
         // The first SETTINGS frame marks the connection usable, then the connection-level receive
         // window is raised to connectionWindowSize. For example, a target of 31457280 against the
         // default 65535 sends an increment of 31391745. If the target is at or below the current
         // window, nothing is sent.
-        pipeline.addLast(new ChannelHandler[]{new SimpleChannelInboundHandler<Http2SettingsFrame>() {
+        pipeline.addLast(new SimpleChannelInboundHandler<Http2SettingsFrame>() {
             protected void channelRead0(ChannelHandlerContext ctx, Http2SettingsFrame frame) {
                 // Completing an already completed future is a no-op, so only the first frame
                 // counts.
-                NettyHttp2ConnectionInitializer.this.firstSettingsFrameReceived.complete(null);
+                firstSettingsFrameReceived.complete(null);
                 // Forwarded so the multiplexer still gets the frame.
                 ctx.fireChannelRead(frame);
-                Http2Connection http2Connection = NettyHttp2ConnectionInitializer.getHttp2Connection(ctx.channel());
+                Http2Connection http2Connection = getHttp2Connection(ctx.channel());
                 Http2FlowController localFlowController = http2Connection.local().flowController();
                 int windowSize = localFlowController.windowSize(http2Connection.connectionStream());
-                int increment = NettyHttp2ConnectionInitializer.this.connectionWindowSize - windowSize;
+                int increment = connectionWindowSize - windowSize;
                 if (increment > 0) {
-                    NettyHttp2ConnectionInitializer.this.log.debug("Expanding HTTP/2 connection window size by {} to {}", increment, NettyHttp2ConnectionInitializer.this.connectionWindowSize);
+                    log.debug("Expanding HTTP/2 connection window size by {} to {}", increment, connectionWindowSize);
                     ctx.writeAndFlush(new DefaultHttp2WindowUpdateFrame(increment)).addListener((writeResult) -> {
                         if (!writeResult.isSuccess()) {
-                            NettyHttp2ConnectionInitializer.this.log.error("Failed to expand HTTP/2 connection window size, closing connection {}", ctx.channel(), writeResult.cause());
+                            log.error("Failed to expand HTTP/2 connection window size, closing connection {}", ctx.channel(), writeResult.cause());
                             // A failed WINDOW_UPDATE write closes the whole connection.
                             ctx.close();
                         } else {
-                            NettyHttp2ConnectionInitializer.this.log.debug("HTTP/2 connection window size expanded successfully");
+                            log.debug("HTTP/2 connection window size expanded successfully");
                         }
 
                     });
@@ -121,10 +121,10 @@ public class NettyHttp2ConnectionInitializer extends AbstractConnectionInitializ
                 }
 
             }
-        }});
+        });
         // The inbound stream handler is installed on child channels created for peer-initiated
         // streams.
-        pipeline.addLast(new ChannelHandler[]{new Http2MultiplexHandler(this.http2MultiplexInboundStreamHandler)});
+        pipeline.addLast(new Http2MultiplexHandler(this.http2MultiplexInboundStreamHandler));
         // Callers may pass a null group; then the parent channel is not tracked.
         if (this.trackedChannels != null) {
             this.trackedChannels.add(channel);
@@ -145,7 +145,7 @@ public class NettyHttp2ConnectionInitializer extends AbstractConnectionInitializ
      */
     static Http2Connection getHttp2Connection(Channel channel) {
         try {
-            return ((Http2FrameCodec)channel.pipeline().get(Http2FrameCodec.class)).connection();
+            return channel.pipeline().get(Http2FrameCodec.class).connection();
         } catch (Throwable e) {
             throw new RuntimeException("Failed to get HTTP/2 connection from channel " + channel, e);
         }
@@ -153,8 +153,8 @@ public class NettyHttp2ConnectionInitializer extends AbstractConnectionInitializ
 
     private Http2FrameCodec createHttp2FrameCodec() {
         // Only SERVER builds a server codec; every other mode builds a client codec.
-        Http2FrameCodecBuilder http2FrameCodecBuilder = this.connectionMode == ConnectionMode.SERVER ? Http2FrameCodecBuilder.forServer() : Http2FrameCodecBuilder.forClient();
-        Http2FrameCodecBuilder builder = (Http2FrameCodecBuilder)((Http2FrameCodecBuilder)http2FrameCodecBuilder.initialSettings(this.http2Settings)).decoderEnforceMaxRstFramesPerWindow(0, 30);
+        Http2FrameCodecBuilder builder = (this.connectionMode == ConnectionMode.SERVER ? Http2FrameCodecBuilder.forServer() : Http2FrameCodecBuilder.forClient())
+            .initialSettings(this.http2Settings).decoderEnforceMaxRstFramesPerWindow(0, 30);
         if (this.enabledHttp2FrameLogging) {
             builder.frameLogger(new Http2FrameLogger(LogLevel.INFO));
         }
@@ -188,7 +188,7 @@ public class NettyHttp2ConnectionInitializer extends AbstractConnectionInitializ
             // The stream is linked to its pipeline handler before the handler joins the pipeline,
             // so the link exists when the first frame arrives.
             nettyHttp2Stream.setAbstractStreamHandler(pipelineHandler);
-            streamChannel.pipeline().addLast(new ChannelHandler[]{pipelineHandler});
+            streamChannel.pipeline().addLast(pipelineHandler);
             this.trackedChannels.add(streamChannel);
         }
     }

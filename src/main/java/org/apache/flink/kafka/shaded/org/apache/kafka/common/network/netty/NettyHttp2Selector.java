@@ -71,8 +71,8 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
             scheduleOnPollThread(() -> {
                 if (t != null) {
                     log.error("Unable to create connection to endpoint {} for connection id {}", address, id, t);
-                    if (streams.remove(id, // make sure a new stream is not created and our stream is removed
-                            streamChannel)) {
+                    // make sure a new stream is not created and our stream is removed
+                    if (streams.remove(id, streamChannel)) {
                         disconnected.put(id, ChannelState.NOT_CONNECTED);
                     }
                 } else {
@@ -112,11 +112,11 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
     public void close(String connectionId) {
         StreamChannel streamChannel = streams.remove(connectionId);
         if (streamChannel != null && streamChannel.stream() != null) {
-            streamChannel.stream().closeStream().addListener(listener -> {
-                if (listener.isSuccess()) {
+            streamChannel.stream().closeStream().addListener(closeResult -> {
+                if (closeResult.isSuccess()) {
                     log.info("Successfully closed stream with id {}", connectionId);
                 } else {
-                    log.error("Failed to close stream with id {}", connectionId, listener.cause());
+                    log.error("Failed to close stream with id {}", connectionId, closeResult.cause());
                 }
             });
         }
@@ -148,7 +148,7 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
                     op.run();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-             }
+            }
         }
     }
 

@@ -52,7 +52,7 @@ public final class NettyHttp2Stream extends NettyRawBytesStream {
     }
 
     public NettyHttp2Stream(Http2StreamChannel streamChannel, LogContext logContext, boolean flowControlEnabled) {
-        super(streamChannel, 8192, 8192, logContext, false);
+        super(streamChannel, NettyStreamChannel.DEFAULT_CHUNK_SIZE, NettyStreamChannel.DEFAULT_CHUNK_SIZE, logContext, false);
         this.streamChannel = streamChannel;
         this.http2Connection = NettyHttp2ConnectionInitializer.getHttp2Connection(streamChannel);
         this.log = logContext.logger(NettyHttp2Stream.class);
@@ -69,7 +69,7 @@ public final class NettyHttp2Stream extends NettyRawBytesStream {
 
     @Override
     public String streamId() {
-        return String.valueOf ( streamChannel.stream().id());
+        return String.valueOf(streamChannel.stream().id());
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class NettyHttp2Stream extends NettyRawBytesStream {
             if (cFuture.isSuccess()) {
                 streamPromise.setSuccess(this);
             } else {
-                 streamPromise.setFailure(cFuture.cause());
+                streamPromise.setFailure(cFuture.cause());
             }
         });
         return streamPromise;
@@ -105,7 +105,7 @@ public final class NettyHttp2Stream extends NettyRawBytesStream {
 
         runOnEventLoop(() -> {
             try {
-                Http2LocalFlowController inboundFlowController = (Http2LocalFlowController) http2Connection.local().flowController();
+                Http2LocalFlowController inboundFlowController = http2Connection.local().flowController();
                 int unconsumedBytes = inboundFlowController.unconsumedBytes(http2Stream());
                 if (unconsumedBytes > 0) {
                     DefaultHttp2WindowUpdateFrame frame = new DefaultHttp2WindowUpdateFrame(unconsumedBytes).stream(streamChannel.stream());
@@ -118,7 +118,8 @@ public final class NettyHttp2Stream extends NettyRawBytesStream {
                 log.error("Failed to update flow control window for stream {}, closing stream", streamChannel, e);
                 // fail the stream channel through its pipeline
                 streamChannel.pipeline().fireExceptionCaught(e);
-            }},  false);
+            }
+        }, false);
     }
 
     public boolean flowControlEnabled() {

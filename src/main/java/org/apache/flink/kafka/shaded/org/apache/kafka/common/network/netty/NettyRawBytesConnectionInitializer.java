@@ -45,7 +45,7 @@ public class NettyRawBytesConnectionInitializer extends AbstractConnectionInitia
         }
 
         // wrap the channel in a raw bytes stream with its pipeline handler
-        NettyRawBytesStream nettyRawBytesStream = new NettyRawBytesStream(channel, 8192, 8192, logContext, flowControlEnabled);
+        NettyRawBytesStream nettyRawBytesStream = new NettyRawBytesStream(channel, NettyStreamChannel.DEFAULT_CHUNK_SIZE, NettyStreamChannel.DEFAULT_CHUNK_SIZE, logContext, flowControlEnabled);
         NettyRawBytesStream.NettyRawBytesStreamHandler pipelineHandler = new NettyRawBytesStream.NettyRawBytesStreamHandler(nettyRawBytesStream, logContext);
 
         nettyRawBytesStream.setAbstractStreamHandler(pipelineHandler);

@@ -162,7 +162,7 @@ public class Utils {
      */
     public static Optional<SSLSession> sslSession(Channel channel) {
         // A pipeline without TLS has no SslHandler. A null session is also mapped to empty.
-        SslHandler sslHandler = (SslHandler) channel.pipeline().get(SslHandler.class);
+        SslHandler sslHandler = channel.pipeline().get(SslHandler.class);
         if (sslHandler != null) {
             return Optional.ofNullable(sslHandler.engine().getSession());
         } else {
