@@ -161,10 +161,10 @@ public abstract class BaseRegistryDeserializationSchema<CONTEXT>
     @Override
     public void deserialize(ConsumerRecord<byte[], byte[]> message, Collector<RowData> out)
             throws IOException {
-        final RowData deserialize = deserialize(message);
+        final RowData rowData = deserialize(message);
         // Null rows, for example from null payloads, are not emitted.
-        if (deserialize != null) {
-            out.collect(deserialize);
+        if (rowData != null) {
+            out.collect(rowData);
         }
     }
 

@@ -230,8 +230,8 @@ public class ConfluentPlatformManagedTableFactory implements DynamicTableSourceF
         final DataType physicalDataType = context.getPhysicalRowDataType();
 
         // Extract required configuration parameters
-        final String tableName = extractTopic(options);
-        if (tableName == null || tableName.trim().isEmpty()) {
+        final String topic = extractTopic(options);
+        if (topic == null || topic.trim().isEmpty()) {
             throw new ValidationException("Topic extraction failed. 'topic' option is present but could not be extracted from configuration.");
         }
 
@@ -279,7 +279,7 @@ public class ConfluentPlatformManagedTableFactory implements DynamicTableSourceF
                 keyProjection,
                 valueProjection,
                 keyPrefix,
-                tableName,
+                topic,
                 kafkaProperties,
                 partitioner,
                 deliveryGuarantee,
@@ -370,7 +370,7 @@ public class ConfluentPlatformManagedTableFactory implements DynamicTableSourceF
 
     private Map<KafkaTopicPartition, Long> extractSpecificOffsets(
             ReadableConfig options,
-            org.apache.flink.configuration.ConfigOption<List<Map<String, String>>> option) {
+            ConfigOption<List<Map<String, String>>> option) {
         
         final String optionName = option.key();
         final String invalidMessage = String.format(

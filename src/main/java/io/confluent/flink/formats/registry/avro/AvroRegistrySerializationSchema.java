@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Objects;
 
 import org.apache.flink.annotation.Confluent;
-import org.apache.flink.api.common.JobID;
 import org.apache.flink.api.common.serialization.SerializationSchema;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.logical.LogicalType;
@@ -64,7 +63,7 @@ public class AvroRegistrySerializationSchema implements SerializationSchema<RowD
     public void open(InitializationContext context) throws Exception {
         // The client is needed only to fetch schemas and is closed once open finishes.
         try (SchemaRegistryClient client =
-                schemaRegistryConfig.createClient((JobID) context.getJobID().orElse(null))) {
+                schemaRegistryConfig.createClient(context.getJobID().orElse(null))) {
             final List<Integer> schemaIds = schemaRegistryConfig.getSchemaIds();
 
             if (isRecordNameStrategy) {
@@ -100,7 +99,6 @@ public class AvroRegistrySerializationSchema implements SerializationSchema<RowD
                             () -> schemaRegistryClient.getSchemaById(schemaId),
                             "Failed to retrieve table schema.");
             final Schema schema = (Schema) parsedSchema.rawSchema();
-            schema.getType();
             runtimeConverters.add(
                     getRowDataToAvroConverter(schema, (RowType) rowType.getTypeAt(i).copy(false)));
             datumWriters.add(

@@ -246,8 +246,8 @@ public class ConfluentTableSchemaRegistryRequest {
      */
     private static void validateFieldOrder(
             ParsedOptions options, List<RowType.RowField> physicalFields, List<String> bucketKeys) {
-        final boolean hasKeyPrefix = options.has(VALUE_FIELDS_INCLUDE, FieldsInclude.ALL);
-        if (hasKeyPrefix) {
+        final boolean valueIncludesAllFields = options.has(VALUE_FIELDS_INCLUDE, FieldsInclude.ALL);
+        if (valueIncludesAllFields) {
             return;
         }
 

@@ -162,7 +162,7 @@ public class FakerTableValidator {
             validateFieldExpressions();
             
             // validate unconsumed keys
-            validateUnconsumedKeys(((PublicFakerTableFactory)factory).factoryIdentifier(),
+            validateUnconsumedKeys(factory.factoryIdentifier(),
                     allOptions.keySet(), consumedOptionKeys, deprecatedOptionKeys);
         }
         
@@ -321,9 +321,6 @@ public class FakerTableValidator {
                                                   Set<String> allOptionKeys, 
                                                   Set<String> consumedOptionKeys,
                                                   Set<String> deprecatedOptionKeys) {
-            final Set<String> remainingOptionKeys = new HashSet<>(allOptionKeys);
-            remainingOptionKeys.removeAll(consumedOptionKeys);
-
             FactoryUtil.validateUnconsumedKeys(factoryIdentifier, allOptionKeys, consumedOptionKeys, deprecatedOptionKeys);
         }
         
